@@ -1,0 +1,34 @@
+package com.ixrevan.app.auth
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ixrevan.app.ui.textSecondary
+
+/**
+ * Each lambda is held once as a field, so every use shares one instance.
+ */
+internal object ComposableSingletonsAuthScreensKt {
+    @JvmField
+    var lambda1345396740: @Composable (LazyItemScope.() -> Unit) = @Composable {
+        // This date is fixed text and must be edited by hand.
+        Text(
+            text = "Last updated: October 15, 2026",
+            modifier = Modifier.padding(top = 8.dp),
+            color = textSecondary,
+            fontSize = 12.sp
+        )
+    }
+
+    @JvmField
+    var lambda564339853: @Composable (LazyItemScope.() -> Unit) = @Composable {
+        // An empty 32dp item that only adds vertical space in the list.
+        Spacer(modifier = Modifier.height(32.dp))
+    }
+}

@@ -1,0 +1,3 @@
+package com.ixrevan.app.data
+
+data class LegalSection(val heading: String, val body: String)
