@@ -20,6 +20,7 @@ import com.ixrevan.app.data.Supa
 import com.ixrevan.app.main.MainShell
 import com.ixrevan.app.push.Notifications
 import com.ixrevan.app.push.PushBus
+import com.ixrevan.app.ui.PlayWinTheme
 import com.ixrevan.app.ui.accent
 import com.ixrevan.app.ui.bg
 import io.github.jan.supabase.auth.auth
@@ -35,7 +36,7 @@ class MainActivity : ComponentActivity() {
         // On a cold start from a tapped notification, the launch intent carries the push data.
         PushBus.fromIntent(intent)
         setContent {
-            Gate()
+            PlayWinTheme { Gate() }
         }
     }
 

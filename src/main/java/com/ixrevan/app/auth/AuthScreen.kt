@@ -3,4 +3,4 @@ package com.ixrevan.app.auth
 /**
  * Steps of the auth flow: sign-up and password reset each take two.
  */
-internal enum class AuthScreen { SIGN_IN, SIGN_UP, VERIFY_SIGNUP, FORGOT_EMAIL, FORGOT_RESET }
+enum class AuthScreen { SIGN_IN, SIGN_UP, VERIFY_SIGNUP, FORGOT_EMAIL, FORGOT_RESET }

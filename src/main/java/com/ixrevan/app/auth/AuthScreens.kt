@@ -23,6 +23,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -155,7 +157,7 @@ private fun SignInUp(model: AuthViewModel) {
             LabeledField("Username", username, { username = it })
             CountryField(country, countryOptions) { country = it }
         }
-        LabeledField("Email", email, { email = it }, keyboard = KeyboardType.Email)
+        LabeledField("Email", email, { email = it }, keyboardType = KeyboardType.Email)
         LabeledField("Password", password, { password = it }, isSecure = true)
 
         if (!isSignUp) {
@@ -222,7 +224,7 @@ private fun VerifySignup(model: AuthViewModel) {
         LabeledField(
             "6-digit code", code,
             { code = it.filter(Char::isDigit).take(6) },
-            keyboard = KeyboardType.NumberPassword, textStyle = CodeStyle,
+            keyboardType = KeyboardType.NumberPassword, textStyle = CodeStyle,
         )
         Messages(model.error, model.notice)
         PrimaryButton(
@@ -253,7 +255,7 @@ private fun ForgotEmail(model: AuthViewModel) {
     )
 
     Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
-        LabeledField("Email", email, { email = it }, keyboard = KeyboardType.Email)
+        LabeledField("Email", email, { email = it }, keyboardType = KeyboardType.Email)
         Messages(model.error, model.notice)
         PrimaryButton(
             if (model.busy) "Please wait..." else "Send code", enabled = !model.busy && email.isNotBlank(),
@@ -280,7 +282,7 @@ private fun ForgotReset(model: AuthViewModel) {
         LabeledField(
             "6-digit code", code,
             { code = it.filter(Char::isDigit).take(6) },
-            keyboard = KeyboardType.NumberPassword, textStyle = CodeStyle,
+            keyboardType = KeyboardType.NumberPassword, textStyle = CodeStyle,
         )
         LabeledField("New password", newPassword, { newPassword = it }, isSecure = true)
         Messages(model.error, model.notice)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.ixrevan.app.data.IdOnly
 import com.ixrevan.app.data.Supa
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
@@ -103,7 +104,7 @@ class AuthViewModel : ViewModel() {
                 // Only whether a matching row exists matters, so one row is enough.
                 limit(1)
             }
-            .decodeList<IdRow>()
+            .decodeList<IdOnly>()
         if (taken.isNotEmpty()) { error = "That username is already taken — try another."; return@run }
 
         Supa.client.auth.signUpWith(Email) {

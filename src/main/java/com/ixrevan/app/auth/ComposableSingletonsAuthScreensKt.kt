@@ -32,3 +32,11 @@ internal object ComposableSingletonsAuthScreensKt {
         Spacer(modifier = Modifier.height(32.dp))
     }
 }
+
+/** The legal dialog's first item: the documents' date. */
+@Composable
+internal fun LazyItemScope.LegalHeader() = ComposableSingletonsAuthScreensKt.lambda1345396740(this)
+
+/** The legal dialog's last item: space under the text. */
+@Composable
+internal fun LazyItemScope.LegalFooter() = ComposableSingletonsAuthScreensKt.lambda564339853(this)

@@ -8,6 +8,7 @@ data class MyMatchItem(
     val status: String,
     val opponentId: String,
     val opponentName: String,
+    val endedAt: String?,
     val won: Boolean?,
     val myScore: Int,
     val oppScore: Int

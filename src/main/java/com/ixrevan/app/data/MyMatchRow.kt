@@ -14,5 +14,6 @@ data class MyMatchRow(
     @SerialName("player_b") val playerB: String,
     @SerialName("winner_id") val winnerId: String? = null,
     @SerialName("score_a") val scoreA: Int? = null,
-    @SerialName("score_b") val scoreB: Int? = null
+    @SerialName("score_b") val scoreB: Int? = null,
+    @SerialName("ended_at") val endedAt: String? = null
 )

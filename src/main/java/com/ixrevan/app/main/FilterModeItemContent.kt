@@ -18,7 +18,7 @@ internal fun LazyListScope.filterModeItems(
             mode.label,
             vm.filter == mode,
             {
-                vm.setFilter(mode)
+                vm.filter = mode
             },
         )
     }

@@ -151,7 +151,7 @@ fun FindOpponentScreen(
                 // Branch order matters. The loading and error placeholders replace the list only
                 // while no players have loaded yet. Once players exist, a reload or a failed
                 // refresh keeps the old list on screen.
-                vm.loading && vm.players.isEmpty() -> item { LoadingState() }
+                vm.loading && vm.players.isEmpty() -> item { LoadingView() }
                 vm.error != null && vm.players.isEmpty() -> item {
                     EmptyState("Couldn't load players", vm.error ?: "")
                 }
@@ -208,7 +208,7 @@ private fun StatsBanner(online: Int, available: Int) {
 }
 
 @Composable
-private fun FilterChipView(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterChipView(label: String, selected: Boolean, onClick: () -> Unit) {
     // 50 is a percent of the height, which gives pill-shaped ends.
     val shape = RoundedCornerShape(50)
     Text(
@@ -226,7 +226,7 @@ private fun FilterChipView(label: String, selected: Boolean, onClick: () -> Unit
 }
 
 @Composable
-private fun PlayerCard(
+internal fun PlayerCard(
     stat: PlayerStat,
     model: FindOpponentViewModel,
     onOpenMatch: (String) -> Unit,

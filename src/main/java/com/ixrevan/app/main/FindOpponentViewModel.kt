@@ -13,6 +13,7 @@ import com.ixrevan.app.data.MatchRow
 import com.ixrevan.app.data.NewChallenge
 import com.ixrevan.app.data.PlayerStat
 import com.ixrevan.app.data.Supa
+import com.ixrevan.app.ui.formatCoins
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
@@ -108,7 +109,7 @@ class FindOpponentViewModel : ViewModel() {
             // everyone.
             val arr = if (q.isEmpty()) players else players.filter { it.name.lowercase().contains(q) }
             return when (filter) {
-                FilterMode.TOP_RATED -> arr.sortedByDescending { it.ratings }
+                FilterMode.TOP_RATED -> arr.sortedWith(RatingDescending())
                 FilterMode.MOST_WINS -> arr.sortedByDescending { it.wins ?: 0 }
                 // NEW keeps only players whose rating is exactly 0, in the fetched order.
                 FilterMode.NEW -> arr.filter { it.ratings == 0 }
@@ -154,7 +155,7 @@ class FindOpponentViewModel : ViewModel() {
         }
     }
 
-    private suspend fun fetchPlayers() {
+    internal suspend fun fetchPlayers() {
         try {
             players = Supa.client.from("player_stats").select(Columns.ALL).decodeList<PlayerStat>()
                 .filter { it.playerId != me }
@@ -168,7 +169,7 @@ class FindOpponentViewModel : ViewModel() {
 
     /** Pending + accepted challenge opponents, then map accepted challenges to their in-progress
      *  match so the card can offer "View Match", then all my in-progress matches. */
-    private suspend fun fetchMine() {
+    internal suspend fun fetchMine() {
         val myId = me
         // With no signed-in user the maps keep their previous values.
         if (myId.isEmpty()) return
@@ -277,7 +278,7 @@ class FindOpponentViewModel : ViewModel() {
 
         // Client-side minimum-stake guard (before any network call).
         if (stake < minStake) {
-            stakeError = "Minimum stake is ${coins(minStake)} coins."
+            stakeError = "Minimum stake is ${formatCoins(minStake)} coins."
             return
         }
 
@@ -293,7 +294,7 @@ class FindOpponentViewModel : ViewModel() {
                 // Marks the opponent as pending locally without re-fetching, so the card updates
                 // right away.
                 pending = pending + target.playerId
-                message = "Challenge sent to ${target.name} for ${coins(stake)} coins."
+                message = "Challenge sent to ${target.name} for ${formatCoins(stake)} coins."
                 closeStake()
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 stakeError = challengeError(e)
@@ -315,16 +316,11 @@ class FindOpponentViewModel : ViewModel() {
         }
         val lower = raw.lowercase()
         // check-constraint violation — treat as below-minimum.
-        if (lower.contains("check")) return "Minimum stake is ${coins(minStake)} coins."
+        if (lower.contains("check")) return "Minimum stake is ${formatCoins(minStake)} coins."
         // Server message — first line only, bounded.
         return raw.lineSequence().firstOrNull()?.take(160).orEmpty()
             .ifEmpty { "Couldn't send the challenge. Try again." }
     }
-
-    /**
-     * Uses the default locale's grouping, so 1000 becomes "1,000" in an English locale.
-     */
-    private fun coins(n: Long): String = String.format("%,d", n)
 
     /**
      * viewModelScope is already cancelled when onCleared runs, so the unsubscribe runs on a

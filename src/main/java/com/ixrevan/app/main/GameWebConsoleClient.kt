@@ -4,7 +4,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
 // pass the game page's errors, warnings and probe lines on to the log callback
-private class GameWebConsoleClient : WebChromeClient() {
+internal class GameWebConsoleClient : WebChromeClient() {
     override fun onConsoleMessage(m: ConsoleMessage): Boolean {
         val level = m.messageLevel()
         val text = m.message()

@@ -14,9 +14,9 @@ import androidx.compose.runtime.MutableState
  * Reports page loading through loading and main-frame load failures through error, for the hosting
  * screen to show.
  */
-private class GameWebViewClient(
+internal class GameWebViewClient(
     private val loading: MutableState<Boolean>,
-    private val engineHost: String,
+    private val engineHost: String?,
     private val context: Context,
     private val error: MutableState<String?>,
 ) : WebViewClient() {

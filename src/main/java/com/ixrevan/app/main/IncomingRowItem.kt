@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.ixrevan.app.data.IncomingRow
 import com.ixrevan.app.ui.AppCard
 
-private class IncomingRowItem(
+internal class IncomingRowItem(
     private val items: List<IncomingRow>,
     private val vm: ChallengesViewModel,
     private val onOpenProfile: (String) -> Unit,

@@ -80,10 +80,10 @@ class LiveViewModel : ViewModel() {
                 val a = stats[m.playerA]; val b = stats[m.playerB]
                 LiveMatch(
                     id = m.id,
-                    playerAId = m.playerA, playerBId = m.playerB,
-                    playerA = a?.name ?: "Player", playerB = b?.name ?: "Player",
+                    playerA = m.playerA, playerB = m.playerB,
+                    nameA = a?.name ?: "Player", nameB = b?.name ?: "Player",
                     ratingA = a?.rating ?: 0.0, ratingB = b?.rating ?: 0.0,
-                    ratedA = a?.ratings ?: 0, ratedB = b?.ratings ?: 0,
+                    countA = a?.ratings ?: 0, countB = b?.ratings ?: 0,
                     scoreA = m.scoreA ?: 0, scoreB = m.scoreB ?: 0,
                 )
             }

@@ -39,6 +39,9 @@ import com.ixrevan.app.ui.surface
 import com.ixrevan.app.ui.textSecondary
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.postgrest
+import io.github.jan.supabase.realtime.channel
+import io.github.jan.supabase.realtime.decodeRecord
+import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.delay
 
@@ -142,6 +145,8 @@ fun MainShell() {
         }
     }
 
+    val acceptedMatch = remember { mutableStateOf("") }
+    LaunchedEffect(acceptedMatch.value) { if (acceptedMatch.value.isNotEmpty()) matchId = acceptedMatch.value }
     // Send a non-challenger player straight into an online match once the challenge is
     // realized, regardless of which tab is showing.
     androidx.compose.runtime.LaunchedEffect(uid) {
@@ -151,12 +156,14 @@ fun MainShell() {
             "challenger-redirect-$uid-${System.nanoTime()}",
         )
         // The change flow is declared before subscribe() so the subscription includes it.
+        val challengerSide = MatchUpdateCollector(uid, this, acceptedMatch)
         val redirects = channel.postgresChangeFlow<
             io.github.jan.supabase.realtime.PostgresAction.Update,
         >(schema = "public") { table = "challenges" }
         try {
             channel.subscribe()
             redirects.collect { action ->
+                challengerSide.emit(action)
                 val challenge = runCatching {
                     action.decodeRecord<com.ixrevan.app.data.Challenge>()
                 }.getOrNull() ?: return@collect
@@ -172,7 +179,7 @@ fun MainShell() {
             // Closing suspends, so it runs under NonCancellable; otherwise cancelling the effect
             // when uid changes or the shell leaves composition would skip the close.
             kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable) {
-                com.ixrevan.app.data.closeChannel(channel)
+                unsubscribeAndRemove(channel)
             }
         }
     }
@@ -225,17 +232,17 @@ fun MainShell() {
             // else also catches any index past 2, which here is the Profile tab.
             when (selected) {
                 0 -> LiveScreen(
-                    viewModel = viewModel(key = "live-$uid"),
+                    vm = viewModel(key = "live-$uid"),
                     onOpenMatch = ::openMatch,
                     onOpenProfile = ::openProfile,
                 )
                 1 -> FindOpponentScreen(
-                    viewModel = viewModel(key = "find-$uid"),
+                    vm = viewModel(key = "find-$uid"),
                     onOpenMatch = ::openMatch,
                     onOpenProfile = ::openProfile,
                 )
                 2 -> ChallengesScreen(
-                    viewModel = challengesModel,
+                    vm = challengesModel,
                     onOpenMatch = ::openMatch,
                     onOpenProfile = ::openProfile,
                 )
@@ -255,7 +262,7 @@ fun MainShell() {
             Box(overlayModifier) {
                 when (subScreenStack.last()) {
                     SubScreen.WALLET -> WalletScreen(
-                        viewModel = viewModel(key = "wallet-$uid"),
+                        vm = viewModel(key = "wallet-$uid"),
                         onBack = { subScreenStack = subScreenStack.dropLast(1) },
                         onOpenHistory = { subScreenStack = subScreenStack + SubScreen.TX_HISTORY },
                     )
@@ -276,7 +283,7 @@ fun MainShell() {
             Box(overlayModifier) {
                 MatchRoomScreen(
                     matchId = id,
-                    onBack = { matchId = null },
+                    onClose = { matchId = null },
                     onOpenProfile = ::openProfile,
                 )
             }

@@ -75,7 +75,7 @@ fun MatchHistoryScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
             )
             else -> PullToRefreshBox(
                 isRefreshing = vm.refreshing,
-                onRefresh = { vm.load(refresh = true) },
+                onRefresh = { vm.load(pull = true) },
                 modifier = Modifier.fillMaxSize()
             ) {
                 LazyColumn(
@@ -86,23 +86,15 @@ fun MatchHistoryScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
                     // Keying by match id keeps each card's identity stable when a refresh reorders
                     // or inserts rows.
                     items(vm.matches, key = { it.id }) { m ->
-                        val isA = m.player_a_id == Supa.client.auth.currentUserOrNull()?.id
-                        val myScore = if (isA) m.score_a else m.score_b
-                        val theirScore = if (isA) m.score_b else m.score_a
-                        // A missing opponent record is shown as "Guest".
-                        val theirName = (if (isA) m.player_b else m.player_a)?.display_name ?: "Guest"
-                        // Only a strictly higher score counts as won.
-                        val won = myScore > theirScore
-                        val dot = when (m.result_type) {
-                            "forfeit", "m2_reject" -> HistLoss
-                            else -> HistWin
-                        }
-                        // Forfeit and m2_reject results override the score comparison for the
-                        // label.
-                        val outcome = when (m.result_type) {
-                            "forfeit" -> "forfeit"
-                            "m2_reject" -> "declined"
-                            else -> if (won) "won" else "lost"
+                        val myScore = m.myScore
+                        val theirScore = m.oppScore
+                        val theirName = m.opponentName
+                        // won is null while the match is not finished.
+                        val dot = if (m.won == false) HistLoss else HistWin
+                        val outcome = when (m.won) {
+                            true -> "won"
+                            false -> "lost"
+                            null -> "in progress"
                         }
 
                         Card(
@@ -121,8 +113,8 @@ fun MatchHistoryScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
                                     // The first ten characters of an ISO timestamp are its date;
                                     // if they don't parse, they are shown as they are.
                                     val date = runCatching {
-                                        LocalDate.parse(m.completed_at.take(10)).format(DateTimeFormatter.ofPattern("d MMM yyyy"))
-                                    }.getOrElse { m.completed_at.take(10) }
+                                        LocalDate.parse(m.endedAt.orEmpty().take(10)).format(DateTimeFormatter.ofPattern("d MMM yyyy"))
+                                    }.getOrElse { m.endedAt.orEmpty().take(10) }
                                     Text(
                                         date,
                                         style = MaterialTheme.typography.labelSmall,

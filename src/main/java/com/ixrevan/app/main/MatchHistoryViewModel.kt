@@ -37,7 +37,7 @@ class MatchHistoryViewModel : ViewModel() {
                     .select(
                         Columns.list(
                             "id", "status", "player_a", "player_b",
-                            "winner_id", "score_a", "score_b"
+                            "winner_id", "score_a", "score_b", "ended_at"
                         )
                     ) {
                         filter {
@@ -71,10 +71,11 @@ class MatchHistoryViewModel : ViewModel() {
                         id = row.id,
                         status = row.status,
                         opponentId = opId,
-                        opponent = names[opId] ?: "Opponent",
+                        opponentName = names[opId] ?: "Opponent",
+                        endedAt = row.endedAt,
                         won = if (row.status == "completed") row.winnerId == me else null,
                         myScore = if (asA) (row.scoreA ?: 0) else (row.scoreB ?: 0),
-                        theirScore = if (asA) (row.scoreB ?: 0) else (row.scoreA ?: 0)
+                        oppScore = if (asA) (row.scoreB ?: 0) else (row.scoreA ?: 0)
                     )
                 }
                 // Cleared only after both queries succeed.

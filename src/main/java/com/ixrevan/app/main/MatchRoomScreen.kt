@@ -194,7 +194,7 @@ fun MatchRoomScreen(
     // start runs again whenever matchId changes, and dispose runs when the screen leaves
     // composition or before the key changes.
     LaunchedEffect(matchId) { model.start(matchId) }
-    DisposableEffect(matchId) { onDispose { model.dispose() } }
+    DisposableEffect(matchId) { MatchRoomDisposable(model) }
 
     BackHandler(enabled = false, onBack = onClose)
 
@@ -246,6 +246,7 @@ fun MatchRoomScreen(
                 // the server status leaves "in_progress".
                 if (match.status == "in_progress" && !model.localGameOver) {
                     LinkText("Rules", { showRules = true }, Modifier.padding(end = 8.dp))
+                    LinkText("Log", { showDebug = true }, Modifier.padding(end = 8.dp))
                     val myScore = if (model.isPlayerA) match.scoreA else match.scoreB
                     val theirScore = if (model.isPlayerA) match.scoreB else match.scoreA
                     // The pot is both players' stakes, so the per-player stake is doubled and
@@ -546,7 +547,7 @@ private fun GameWebView(
                         GameBridge { msg -> GameWebViewCache.onMessage(msg) },
                         "AndroidBridge",
                     )
-                    webChromeClient = GameWebChromeClient()
+                    webChromeClient = GameWebConsoleClient()
                     // The client receives the loading and error states of this composition and the
                     // game page's host.
                     webViewClient = GameWebViewClient(loading, allowedHost, context, webError)

@@ -1,6 +1,6 @@
 package com.ixrevan.app.main
 
-private class NullContentType : (Any?) -> Any? {
+internal class NullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

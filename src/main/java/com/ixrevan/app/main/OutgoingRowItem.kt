@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.ixrevan.app.data.OutgoingItem
 import com.ixrevan.app.ui.AppCard
 
-private class OutgoingRowItem(
+internal class OutgoingRowItem(
     private val items: List<OutgoingItem>,
     private val onOpenMatch: (String) -> Unit,
     private val onOpenProfile: (String) -> Unit

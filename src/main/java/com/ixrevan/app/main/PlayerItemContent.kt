@@ -11,8 +11,8 @@ import com.ixrevan.app.data.PlayerStat
 internal fun LazyListScope.playerItems(
     players: List<PlayerStat>,
     vm: FindOpponentViewModel,
-    onOpenMatch: (PlayerStat) -> Unit,
-    onOpenProfile: (PlayerStat) -> Unit,
+    onOpenMatch: (String) -> Unit,
+    onOpenProfile: (String) -> Unit,
 ) {
     // No key is passed, so each card is tracked by its position in players; an empty list adds
     // nothing.

@@ -60,6 +60,7 @@ import com.ixrevan.app.ui.accentSoft
 import com.ixrevan.app.ui.border
 import com.ixrevan.app.ui.textPrimary
 import com.ixrevan.app.ui.textSecondary
+import com.ixrevan.app.ui.timeAgoText
 
 import java.time.Duration
 import java.time.OffsetDateTime
@@ -74,26 +75,6 @@ private val WinGreen = Color(0xFF22C55E)
  * rows.
  */
 private val LossRed = Color(0xFFEF4444)
-
-/** Compact relative timestamp ("2h ago"). */
-private fun timeAgo(iso: String?): String {
-    // A missing timestamp, or one OffsetDateTime cannot parse, yields an empty string, so callers
-    // still render an empty Text.
-    if (iso == null) return ""
-    return try {
-        // A timestamp in the future gives a negative difference and falls into "Just now". Integer
-        // division truncates: 150 minutes gives "2h ago", and 3000 minutes gives "2d ago".
-        val diff = Duration.between(OffsetDateTime.parse(iso), OffsetDateTime.now()).toMinutes()
-        when {
-            diff < 1 -> "Just now"
-            diff < 60 -> "${diff}m ago"
-            diff < 1440 -> "${diff / 60}h ago"
-            else -> "${diff / 1440}d ago"
-        }
-    } catch (e: Exception) {
-        ""
-    }
-}
 
 @Composable
 fun PlayerProfileScreen(
@@ -177,7 +158,7 @@ fun PlayerProfileScreen(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Avatar(state.username, size = 84.dp)
-                        val flag = state.country.countryFlag()
+                        val flag = countryFlag(state.country)
                         // The whole country row is hidden when no flag can be built. When the code
                         // has no entry in COUNTRIES, the raw country value is shown as the name.
                         if (flag.isNotEmpty()) {
@@ -416,7 +397,7 @@ private fun MatchRow(match: PublicMatch, onOpenProfile: (String) -> Unit) {
                     fontWeight = FontWeight.ExtraBold,
                 )
             }
-            Text(timeAgo(match.endedAt), color = textSecondary, fontSize = 12.sp)
+            Text(timeAgoText(match.endedAt), color = textSecondary, fontSize = 12.sp)
         }
     }
 }
@@ -440,7 +421,7 @@ private fun ReviewRow(review: PublicReview, onOpenProfile: (String) -> Unit) {
                     )
                 }
             }
-            Text(timeAgo(review.createdAt), color = textSecondary, fontSize = 12.sp)
+            Text(timeAgoText(review.createdAt), color = textSecondary, fontSize = 12.sp)
         }
         val comment = review.comment
         // Null, empty or whitespace-only comments are skipped, so no empty quote marks appear.

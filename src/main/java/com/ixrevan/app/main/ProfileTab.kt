@@ -1,4 +1,4 @@
 package com.ixrevan.app.main
 
 // tabs of a player's profile
-private enum class ProfileTab { ALL, MATCHES, REVIEWS }
+internal enum class ProfileTab { ALL, MATCHES, REVIEWS }

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class RatingDescending : Comparator<PlayerStat> {
+internal class RatingDescending : Comparator<PlayerStat> {
     /**
      * Arguments are swapped so the higher rating sorts first.
      */

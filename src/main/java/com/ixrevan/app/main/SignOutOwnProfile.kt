@@ -5,7 +5,7 @@ import com.ixrevan.app.push.PushRegistration
 import io.github.jan.supabase.auth.auth
 
 // drop the push registration first, then sign out
-private suspend fun signOutOwnProfile() {
+internal suspend fun signOutOwnProfile() {
     // If unregister throws, the exception propagates and signOut never runs.
     PushRegistration.unregister()
     Supa.client.auth.signOut()

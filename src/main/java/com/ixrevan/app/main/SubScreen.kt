@@ -1,4 +1,4 @@
 package com.ixrevan.app.main
 
 // secondary screens: wallet, transaction history and match history
-private enum class SubScreen { WALLET, TX_HISTORY, MATCH_HISTORY }
+internal enum class SubScreen { WALLET, TX_HISTORY, MATCH_HISTORY }

@@ -5,7 +5,7 @@ import com.ixrevan.app.data.Supa
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
 
-private suspend fun unsubscribeAndRemove(channel: RealtimeChannel) {
+internal suspend fun unsubscribeAndRemove(channel: RealtimeChannel) {
     // Any exception is swallowed; if unsubscribe throws, removeChannel is skipped.
     try {
         channel.unsubscribe()

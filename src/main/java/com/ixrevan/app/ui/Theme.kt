@@ -6,32 +6,32 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** App palette (dark theme, green accent). */
-val Bg = Color(0xFF000000)
-val Surface = Color(0xFF0A140D)
-val Accent = Color(0xFF16A34A)
+val bg = Color(0xFF000000)
+val surface = Color(0xFF0A140D)
+val accent = Color(0xFF16A34A)
 /**
- * Same green as Accent with alpha 0x26, about 15% opacity (38/255); Border uses 0x38, about 22%
+ * Same green as accent with alpha 0x26, about 15% opacity (38/255); border uses 0x38, about 22%
  * (56/255).
  */
-val AccentSoft = Color(0x2616A34A)
-val Border = Color(0x3816A34A)
-val TextPrimary = Color(0xFFFFFFFF)
-val TextSecondary = Color(0xFF9FB3A7)
-val Danger = Color(0xFFF4212E)
+val accentSoft = Color(0x2616A34A)
+val border = Color(0x3816A34A)
+val textPrimary = Color(0xFFFFFFFF)
+val textSecondary = Color(0xFF9FB3A7)
+val danger = Color(0xFFF4212E)
 
 @Composable
 fun PlayWinTheme(content: @Composable () -> Unit) {
     // Colour roles not set here keep the darkColorScheme defaults.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Accent,
+            primary = accent,
             onPrimary = Color.White,
-            background = Bg,
-            onBackground = TextPrimary,
-            surface = Surface,
-            onSurface = TextPrimary,
-            onSurfaceVariant = TextSecondary,
-            error = Danger,
+            background = bg,
+            onBackground = textPrimary,
+            surface = surface,
+            onSurface = textPrimary,
+            onSurfaceVariant = textSecondary,
+            error = danger,
         ),
         content = content,
     )
