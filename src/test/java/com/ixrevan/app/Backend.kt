@@ -1,0 +1,69 @@
+package com.ixrevan.app
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.ixrevan.app.data.Supa
+import io.github.jan.supabase.auth.OtpType
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import java.io.File
+import java.sql.DriverManager
+import java.util.UUID
+
+/** A player that a test made: the stand-in's user id and the sign-in details. */
+data class Player(val id: String, val name: String, val email: String, val password: String = "secret123")
+
+/** Test data through the backend stand-in: users, the mailbox and, for stakes, coins. */
+object Backend {
+    /** The newest code mailed to [email] of the given type (signup or recovery). */
+    fun code(email: String, type: String): String {
+        repeat(100) {
+            File(System.getProperty("stub.mailbox")).readLines()
+                .lastOrNull { "to=$email " in it && "type=$type " in it }
+                ?.let { return it.substringAfter("code=").trim() }
+            Thread.sleep(100)
+        }
+        error("no $type code mailed to $email")
+    }
+
+    /** Runs SQL on the stand-in's database, as a test setting up its data. */
+    fun sql(sql: String, vararg params: Any?) {
+        DriverManager.getConnection(System.getProperty("stub.db.url")).use { c ->
+            c.prepareStatement(sql).use { st ->
+                params.forEachIndexed { i, v -> st.setObject(i + 1, v) }
+                st.execute()
+            }
+        }
+    }
+
+    /** Puts coins in a player's wallet as a confirmed deposit would. */
+    fun deposit(p: Player, coins: Long) {
+        sql("update wallets set balance_coins = balance_coins + ? where user_id = ?::uuid", coins, p.id)
+        sql("insert into ledger (user_id, type, amount_coins) values (?::uuid, 'deposit', ?)", p.id, coins)
+    }
+
+    /** Signs up and confirms a new player through the app's client; it stays signed in. */
+    fun newPlayer(prefix: String = "p", country: String = "NG"): Player = runBlocking {
+        val tag = UUID.randomUUID().toString().take(8)
+        val email = "$prefix$tag@example.com"
+        Supa.client.auth.signUpWith(Email) {
+            this.email = email; password = "secret123"
+            data = buildJsonObject { put("username", "$prefix$tag"); put("country", country) }
+        }
+        Supa.client.auth.verifyEmailOtp(OtpType.Email.SIGNUP, email, code(email, "signup"))
+        Player(Supa.client.auth.currentUserOrNull()!!.id, "$prefix$tag", email)
+    }
+
+    fun signIn(p: Player) = runBlocking {
+        Supa.client.auth.signInWith(Email) { email = p.email; password = p.password }
+    }
+
+    fun signOut() = runBlocking { Supa.client.auth.clearSession() }
+}
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
