@@ -67,3 +67,6 @@ object Backend {
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** The [i]-th text field on screen. */
+fun ComposeTestRule.field(i: Int) = onAllNodes(androidx.compose.ui.test.hasSetTextAction())[i]
