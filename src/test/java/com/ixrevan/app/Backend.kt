@@ -2,9 +2,17 @@ package com.ixrevan.app
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import com.ixrevan.app.data.Supa
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.minimalConfig
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.postgrest.Postgrest
+import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.auth.providers.builtin.Email
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -57,6 +65,32 @@ object Backend {
         Player(Supa.client.auth.currentUserOrNull()!!.id, "$prefix$tag", email)
     }
 
+    /** Another player's own client, to act for them while the app is signed in as someone else. */
+    fun clientOf(p: Player): SupabaseClient = createSupabaseClient(System.getProperty("supabase.url"), "anon") {
+        install(Auth) { minimalConfig() }
+        install(Postgrest)
+    }.also { c -> runBlocking { c.auth.signInWith(Email) { email = p.email; password = p.password } } }
+
+    /** [from] challenges [to]; returns the challenge id. */
+    fun challenge(from: Player, to: Player, stake: Long = 1000): String = runBlocking {
+        clientOf(from).postgrest.from("challenges").insert(
+            buildJsonObject { put("challenger_id", from.id); put("opponent_id", to.id); put("stake_coins", stake) },
+        ) { select() }.data.substringAfter("\"id\":\"").substringBefore('"')
+    }
+
+    /** [p] calls a function of the backend with these arguments; returns its JSON reply. */
+    fun rpc(p: Player, name: String, vararg args: Pair<String, Any>): String = runBlocking {
+        clientOf(p).postgrest.rpc(name, buildJsonObject {
+            args.forEach { (k, v) -> if (v is Number) put(k, v) else put(k, v.toString()) }
+        }).data
+    }
+
+    /** A match between [a] (challenger) and [b], in progress; returns its id. */
+    fun match(a: Player, b: Player, stake: Long = 1000): String {
+        deposit(a, stake); deposit(b, stake)
+        return rpc(b, "accept_challenge", "challenge_id" to challenge(a, b, stake)).trim('"')
+    }
+
     fun signIn(p: Player) = runBlocking {
         Supa.client.auth.signInWith(Email) { email = p.email; password = p.password }
     }
@@ -65,8 +99,27 @@ object Backend {
 }
 
 /** Waits until some node shows [text]. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown on:\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(40), e)
+}
 
 /** The [i]-th text field on screen. */
 fun ComposeTestRule.field(i: Int) = onAllNodes(androidx.compose.ui.test.hasSetTextAction())[i]
+
+/** Taps a bottom-bar tab. */
+fun ComposeTestRule.tab(label: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(label) and androidx.compose.ui.test.hasClickAction())[0].performClick()
+
+/** Taps the clickable node showing [text] (a button, a chip, a link). */
+fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring) and androidx.compose.ui.test.hasClickAction())[0].performClick()
+}
+
+/** Signs [p] in and launches the app. */
+fun launchAs(p: Player): androidx.test.core.app.ActivityScenario<MainActivity> {
+    Backend.signIn(p)
+    return androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+}
