@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.ixrevan.app.Backend
@@ -143,6 +144,168 @@ class PlayTest {
             assertTrue(top(best.name) < top(many.name))
             compose.tap("New Players")
             compose.waitForText("New players — 1")
+        }
+    }
+
+    @Test
+    fun challengeSheetChecksTheMinimumAndTheBalanceThenSends() {
+        Backend.deposit(a, 5000)
+        launchAs(a).use {
+            compose.tab("Find Opponent")
+            compose.waitForText("Search players by name")
+            compose.field(0).performTextInput(b.name)
+            compose.tap("Challenge")
+            compose.waitForText("Challenge ${b.name}")
+            compose.waitForText("Minimum stake: 1,000 coins")
+            compose.field(1).performTextClearance()
+            compose.field(1).performTextInput("500")
+            compose.tap("Send Challenge")
+            compose.waitForText("Minimum stake is 1,000 coins.")
+            compose.field(1).performTextClearance()
+            compose.field(1).performTextInput("9000")
+            compose.tap("Send Challenge")
+            compose.waitForText("You need 4000 more coins. Your balance is 5000 coins.")
+            compose.field(1).performTextClearance()
+            compose.field(1).performTextInput("2000")
+            compose.tap("Send Challenge")
+            compose.waitForText("Challenge sent to ${b.name} for 2,000 coins.")
+            compose.waitForText("Challenged")
+        }
+        assertEquals("3000", value("select balance_coins from wallets where user_id = ?::uuid", a.id))
+    }
+
+    @Test
+    fun incomingChallengesAreDeclinedOrAcceptedIntoTheMatchRoom() {
+        Backend.deposit(b, 2000)
+        Backend.challenge(b, a)
+        launchAs(a).use {
+            compose.tab("Challenges")
+            compose.tap("Accept")
+            compose.waitForText("You need 1000 more coins. Your balance is 0 coins.")
+            compose.tap("Decline")
+            compose.waitForText("Challenge declined.")
+            compose.waitForText("No challenges for you")
+            Backend.deposit(a, 1000)
+            Backend.challenge(b, a)
+            compose.tap("Accept")
+            compose.waitForText("Stake: 2,000 coins")
+        }
+        assertEquals("1000", value("select balance_coins from wallets where user_id = ?::uuid", b.id))
+    }
+
+    @Test
+    fun sentChallengesShowWaitingAndEnterMatchOnceAccepted() {
+        Backend.deposit(a, 2000)
+        Backend.challenge(a, b)
+        Backend.match(a, b)
+        launchAs(a).use {
+            compose.tab("Challenges")
+            compose.waitForText("Waiting for a reply")
+            compose.tap("Enter Match")
+            compose.waitForText("Stake: 2,000 coins")
+        }
+    }
+
+    @Test
+    fun theGamePageReportsScoresAndTheResultToTheBackend() {
+        val m = Backend.match(a, b)
+        launchAs(a).use { app ->
+            compose.tab("Live")
+            compose.tap("Enter Match")
+            compose.waitForText("Stake: 2,000 coins")
+            val url = shadowOf(app.webView()).lastLoadedUrl
+            assertTrue(url, url.contains("tableId=$m") && url.contains("userId=${a.id}") && url.endsWith("&first="))
+            compose.waitUntil(10_000) { value("select seen_a is not null from matches where id = ?::uuid", m) == "t" }
+            compose.tap("Rules")
+            compose.waitForText("How to play")
+            compose.tap("Close")
+            compose.tap("Log")
+            compose.waitForText("Game log")
+            compose.tap("Close")
+            app.page("""{"type":"sniper-score-update","p1":3,"p2":1.9}""")
+            compose.waitUntil(10_000) { value("select score_a || '-' || score_b from matches where id = ?::uuid", m) == "3-1" }
+            app.page("""{"type":"sniper-match-complete","amIWinner":true}""")
+            compose.waitForText("Waiting on your opponent to confirm the result.")
+        }
+        Backend.rpc(b, "report_match_result", "p_match_id" to m, "p_winner" to a.id)
+        assertEquals("completed ${a.id}", value("select status || ' ' || winner_id from matches where id = ?::uuid", m))
+    }
+
+    @Test
+    fun concedingAsksFirstThenForfeits() {
+        val m = Backend.match(a, b)
+        launchAs(a).use { app ->
+            compose.tap("Enter Match")
+            compose.waitForText("Stake: 2,000 coins")
+            app.page("""{"type":"forfeit-request"}""")
+            compose.waitForText("Forfeit this match?")
+            compose.tap("Forfeit")
+            compose.waitForText("Match forfeited.")
+        }
+        assertEquals("completed ${b.id} ${a.id}", value("select status || ' ' || winner_id || ' ' || forfeited_by from matches where id = ?::uuid", m))
+    }
+
+    @Test
+    fun aFinishedMatchShowsTheWinnerTakesARatingAndARematch() {
+        val m = Backend.match(a, b)
+        Backend.deposit(a, 1000)
+        launchAs(a).use {
+            compose.tap("Enter Match")
+            compose.waitForText("Stake: 2,000 coins")
+            Backend.rpc(b, "forfeit_match", "p_match_id" to m)
+            compose.waitForText("You Won")
+            compose.waitForText("${b.name} forfeited the match")
+            compose.tap("Submit rating")
+            compose.waitForText("You rated this match.")
+            compose.tap("Request rematch")
+            compose.waitForText("Rematch request sent.")
+        }
+        assertEquals("5", value("select stars from ratings where match_id = ?::uuid", m))
+        assertEquals("pending", value("select status from challenges where challenger_id = ?::uuid and opponent_id = ?::uuid order by created_at desc limit 1", a.id, b.id))
+    }
+
+    @Test
+    fun anUnknownMatchCannotBeOpened() {
+        Backend.signIn(a)
+        androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSharedPreferences("ui_state", 0).edit()
+            .putString("match_${a.id}", java.util.UUID.randomUUID().toString())
+            .putLong("match_at_${a.id}", System.currentTimeMillis()).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Couldn't open this match")
+            compose.tap("Back")
+            compose.waitForText("Find Opponent")
+            compose.onNodeWithText("Couldn't open this match").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun differentReportsDisputeTheMatch() {
+        val m = Backend.match(a, b)
+        assertEquals("\"waiting\"", Backend.rpc(a, "report_match_result", "p_match_id" to m, "p_winner" to a.id))
+        assertEquals("\"disputed\"", Backend.rpc(b, "report_match_result", "p_match_id" to m, "p_winner" to b.id))
+        launchAs(a).use {
+            compose.tab("Live")
+            compose.onNodeWithText(b.name).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun aSpectatorSeesBothPlayersButNoRatingOrRematch() {
+        val m = Backend.match(a, b)
+        Backend.rpc(b, "forfeit_match", "p_match_id" to m)
+        val c = Backend.newPlayer("c").also { Backend.signOut() }
+        Backend.signIn(c)
+        androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSharedPreferences("ui_state", 0).edit()
+            .putString("match_${c.id}", m).putLong("match_at_${c.id}", System.currentTimeMillis()).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Winner: ${a.name}")
+            compose.onNodeWithText(a.name).assertExists()
+            compose.onNodeWithText(b.name).assertExists()
+            compose.onNodeWithText("You Won").assertDoesNotExist()
+            compose.onNodeWithText("Submit rating").assertDoesNotExist()
+            compose.onNodeWithText("Request rematch").assertDoesNotExist()
         }
     }
 }
