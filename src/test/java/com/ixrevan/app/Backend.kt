@@ -3,6 +3,7 @@ package com.ixrevan.app
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import com.ixrevan.app.data.Supa
 import io.github.jan.supabase.SupabaseClient
@@ -115,7 +116,12 @@ fun ComposeTestRule.tab(label: String) =
 /** Taps the clickable node showing [text] (a button, a chip, a link). */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitForText(text, substring)
-    onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring) and androidx.compose.ui.test.hasClickAction())[0].performClick()
+    val node = onAllNodes(
+        androidx.compose.ui.test.hasText(text, substring = substring) and androidx.compose.ui.test.hasClickAction() and
+            !androidx.compose.ui.test.hasSetTextAction(),
+    )[0]
+    runCatching { node.performScrollTo() }
+    node.performClick()
 }
 
 /** Signs [p] in and launches the app. */
