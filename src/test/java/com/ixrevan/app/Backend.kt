@@ -96,7 +96,7 @@ object Backend {
         Supa.client.auth.signInWith(Email) { email = p.email; password = p.password }
     }
 
-    fun signOut() = runBlocking { Supa.client.auth.clearSession() }
+    fun signOut() = runBlocking { Supa.client.auth.awaitInitialization(); Supa.client.auth.clearSession() }
 }
 
 /** Waits until some node shows [text]. */
