@@ -48,6 +48,15 @@ object Backend {
         }
     }
 
+    /** The first value of a query on the stand-in's database, as text. */
+    fun value(sql: String, vararg params: Any?): String? =
+        DriverManager.getConnection(System.getProperty("stub.db.url")).use { c ->
+            c.prepareStatement(sql).use { st ->
+                params.forEachIndexed { i, v -> st.setObject(i + 1, v) }
+                st.executeQuery().use { if (it.next()) it.getString(1) else null }
+            }
+        }
+
     /** Puts coins in a player's wallet as a confirmed deposit would. */
     fun deposit(p: Player, coins: Long) {
         sql("update wallets set balance_coins = balance_coins + ? where user_id = ?::uuid", coins, p.id)
@@ -128,4 +137,24 @@ fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
 fun launchAs(p: Player): androidx.test.core.app.ActivityScenario<MainActivity> {
     Backend.signIn(p)
     return androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Tests of two signed-up players, [a] and [b], both signed out when the test begins. */
+@org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner::class)
+abstract class TwoPlayerTest {
+    @get:org.junit.Rule
+    val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
+
+    protected lateinit var a: Player
+    protected lateinit var b: Player
+
+    @org.junit.Before
+    fun twoPlayers() {
+        Backend.signOut()
+        b = Backend.newPlayer("b")
+        a = Backend.newPlayer("a")
+        Backend.signOut()
+    }
+
+    protected fun value(sql: String, vararg params: Any?) = Backend.value(sql, *params)
 }

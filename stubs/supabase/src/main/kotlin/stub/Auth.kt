@@ -1,3 +1,4 @@
+// Backend stand-in (see Main.kt and the README): sign-up, codes by mail file, sessions.
 package stub
 
 import io.ktor.http.HttpStatusCode

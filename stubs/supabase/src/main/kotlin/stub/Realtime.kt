@@ -1,3 +1,4 @@
+// Backend stand-in (see Main.kt and the README): realtime changes and the edge functions.
 package stub
 
 import io.ktor.http.HttpStatusCode

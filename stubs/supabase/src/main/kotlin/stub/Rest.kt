@@ -1,3 +1,4 @@
+// Backend stand-in (see Main.kt and the README): the /rest/v1 queries on PostgreSQL.
 package stub
 
 import io.ktor.http.HttpStatusCode

@@ -1,13 +1,13 @@
 package com.ixrevan.app.main
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.ixrevan.app.Backend
 import com.ixrevan.app.Player
+import com.ixrevan.app.TwoPlayerTest
 import com.ixrevan.app.field
 import com.ixrevan.app.launchAs
 import com.ixrevan.app.tab
@@ -15,38 +15,11 @@ import com.ixrevan.app.tap
 import com.ixrevan.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.sql.DriverManager
 
 /** Profiles, match history, the wallet and its ledger. */
-@RunWith(RobolectricTestRunner::class)
-class ProfileWalletTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private lateinit var a: Player
-    private lateinit var b: Player
-
-    @Before
-    fun twoPlayers() {
-        Backend.signOut()
-        b = Backend.newPlayer("b")
-        a = Backend.newPlayer("a")
-        Backend.signOut()
-    }
-
-    private fun value(sql: String, vararg params: Any?): String? =
-        DriverManager.getConnection(System.getProperty("stub.db.url")).use { c ->
-            c.prepareStatement(sql).use { st ->
-                params.forEachIndexed { i, v -> st.setObject(i + 1, v) }
-                st.executeQuery().use { if (it.next()) it.getString(1) else null }
-            }
-        }
+class ProfileWalletTest : TwoPlayerTest() {
 
     /** A beats B by forfeit, and each rates the other. */
     private fun finishedMatch(): String {

@@ -5,35 +5,20 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.ixrevan.app.Backend
 import com.ixrevan.app.MainActivity
-import com.ixrevan.app.Player
+import com.ixrevan.app.TwoPlayerTest
 import com.ixrevan.app.waitForText
 import org.junit.Assert.assertNotNull
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
 /** Tapped notifications: the push data of a launch or new intent lands where MainShell says. */
-@RunWith(RobolectricTestRunner::class)
-class PushTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private lateinit var a: Player
-    private lateinit var b: Player
-
+class PushTest : TwoPlayerTest() {
     @Before
-    fun signedIn() {
-        Backend.signOut()
-        b = Backend.newPlayer("b")
-        a = Backend.newPlayer("a")
-    }
+    fun signedIn() = Backend.signIn(a)
 
     private fun push(type: String, matchId: String? = null) =
         Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
