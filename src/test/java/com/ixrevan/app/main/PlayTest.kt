@@ -71,7 +71,7 @@ class PlayTest : TwoPlayerTest() {
         val c = Backend.challenge(a, b)
         launchAs(a).use {
             compose.waitForText("Find Opponent")
-            Thread.sleep(1500) // the shell's realtime channel joins
+            Thread.sleep(2500) // the shell's realtime channel joins
             Backend.rpc(b, "accept_challenge", "challenge_id" to c)
             compose.waitForText("Stake: 2,000 coins")
             compose.waitForText(b.name)

@@ -70,6 +70,25 @@ class ProfileWalletTest : TwoPlayerTest() {
     }
 
     @Test
+    fun aFailedProfileLoadOffersTryAgain() {
+        launchAs(a).use {
+            compose.tab("Find Opponent")
+            compose.waitForText("Search players by name")
+            compose.field(0).performTextInput(b.name)
+            compose.waitForText(b.name)
+            Backend.sql("alter table ratings rename to ratings_away")
+            try {
+                compose.tap(b.name)
+                compose.waitForText("Couldn't load this profile. Check your connection.")
+            } finally {
+                Backend.sql("alter table ratings_away rename to ratings")
+            }
+            compose.tap("Try again")
+            compose.waitForText("RECENT MATCHES")
+        }
+    }
+
+    @Test
     fun ownProfileShowsTheRecordAndEditsTheUsername() {
         finishedMatch()
         launchAs(a).use {
@@ -117,7 +136,7 @@ class ProfileWalletTest : TwoPlayerTest() {
         launchAs(a).use {
             openWallet()
             compose.waitForText("🪙 1,000")
-            Thread.sleep(1500) // the wallet's realtime channel joins
+            Thread.sleep(2500) // the wallet's realtime channel joins
             Backend.deposit(a, 2000)
             compose.waitForText("🪙 3,000")
         }
