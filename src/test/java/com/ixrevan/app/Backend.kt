@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import com.ixrevan.app.data.Supa
 import io.github.jan.supabase.SupabaseClient
@@ -76,10 +77,14 @@ object Backend {
     }
 
     /** Another player's own client, to act for them while the app is signed in as someone else. */
-    fun clientOf(p: Player): SupabaseClient = createSupabaseClient(System.getProperty("supabase.url"), "anon") {
-        install(Auth) { minimalConfig() }
-        install(Postgrest)
-    }.also { c -> runBlocking { c.auth.signInWith(Email) { email = p.email; password = p.password } } }
+    fun clientOf(p: Player): SupabaseClient = clients.getOrPut(p.id) {
+        createSupabaseClient(System.getProperty("supabase.url"), "anon") {
+            install(Auth) { minimalConfig() }
+            install(Postgrest)
+        }.also { c -> runBlocking { c.auth.signInWith(Email) { email = p.email; password = p.password } } }
+    }
+
+    private val clients = HashMap<String, SupabaseClient>()
 
     /** [from] challenges [to]; returns the challenge id. */
     fun challenge(from: Player, to: Player, stake: Long = 1000): String = runBlocking {
@@ -117,6 +122,13 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 /** The [i]-th text field on screen. */
 fun ComposeTestRule.field(i: Int) = onAllNodes(androidx.compose.ui.test.hasSetTextAction())[i]
+
+/** Opens Find Opponent and searches for [name]. */
+fun ComposeTestRule.searchPlayers(name: String) {
+    tab("Find Opponent")
+    waitForText("Search players by name")
+    field(0).performTextInput(name)
+}
 
 /** Taps a bottom-bar tab. */
 fun ComposeTestRule.tab(label: String) =

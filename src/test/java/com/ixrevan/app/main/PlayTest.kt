@@ -14,6 +14,7 @@ import com.ixrevan.app.Player
 import com.ixrevan.app.TwoPlayerTest
 import com.ixrevan.app.field
 import com.ixrevan.app.launchAs
+import com.ixrevan.app.searchPlayers
 import com.ixrevan.app.tab
 import com.ixrevan.app.tap
 import com.ixrevan.app.waitForText
@@ -106,10 +107,8 @@ class PlayTest : TwoPlayerTest() {
         }
         rate(many, 3, 3, 3); rate(best, 5)
         launchAs(b).use {
-            compose.tab("Find Opponent")
+            compose.searchPlayers(tag)
             compose.waitForText("Ready to Play")
-            compose.waitForText("Search players by name")
-            compose.field(0).performTextInput(tag)
             compose.waitForText("All players — 3")
             compose.tap("Top Rated")
             compose.waitForText("Top rated — 3")
@@ -124,9 +123,7 @@ class PlayTest : TwoPlayerTest() {
     fun challengeSheetChecksTheMinimumAndTheBalanceThenSends() {
         Backend.deposit(a, 5000)
         launchAs(a).use {
-            compose.tab("Find Opponent")
-            compose.waitForText("Search players by name")
-            compose.field(0).performTextInput(b.name)
+            compose.searchPlayers(b.name)
             compose.tap("Challenge")
             compose.waitForText("Challenge ${b.name}")
             compose.waitForText("Minimum stake: 1,000 coins")

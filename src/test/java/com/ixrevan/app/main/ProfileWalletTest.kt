@@ -10,6 +10,7 @@ import com.ixrevan.app.Player
 import com.ixrevan.app.TwoPlayerTest
 import com.ixrevan.app.field
 import com.ixrevan.app.launchAs
+import com.ixrevan.app.searchPlayers
 import com.ixrevan.app.tab
 import com.ixrevan.app.tap
 import com.ixrevan.app.waitForText
@@ -40,9 +41,7 @@ class ProfileWalletTest : TwoPlayerTest() {
     fun aPlayersProfileShowsRecordMatchesAndReviews() {
         finishedMatch()
         launchAs(a).use {
-            compose.tab("Find Opponent")
-            compose.waitForText("Search players by name")
-            compose.field(0).performTextInput(b.name)
+            compose.searchPlayers(b.name)
             compose.waitForText("★ 4.0 (1 reviews)")
             compose.tap(b.name)
             compose.waitForText("Nigeria")
@@ -59,9 +58,7 @@ class ProfileWalletTest : TwoPlayerTest() {
     fun aMissingPlayerIsNotFound() {
         val gone = Backend.newPlayer("g").also { Backend.signOut() }
         launchAs(a).use {
-            compose.tab("Find Opponent")
-            compose.waitForText("Search players by name")
-            compose.field(0).performTextInput(gone.name)
+            compose.searchPlayers(gone.name)
             compose.waitForText(gone.name)
             Backend.sql("delete from auth.users where id = ?::uuid", gone.id)
             compose.tap(gone.name)
@@ -72,9 +69,7 @@ class ProfileWalletTest : TwoPlayerTest() {
     @Test
     fun aFailedProfileLoadOffersTryAgain() {
         launchAs(a).use {
-            compose.tab("Find Opponent")
-            compose.waitForText("Search players by name")
-            compose.field(0).performTextInput(b.name)
+            compose.searchPlayers(b.name)
             compose.waitForText(b.name)
             Backend.sql("alter table ratings rename to ratings_away")
             try {
