@@ -17,13 +17,17 @@ as_postgres -tc "select 1 from pg_roles where rolname = 'stub'" | grep -q 1 ||
 as_postgres -c "drop database if exists supabase_stub with (force)" -c "create database supabase_stub owner stub"
 PGPASSWORD=stub psql -v ON_ERROR_STOP=1 -q -h localhost -p "$PGPORT" -U stub -d supabase_stub -f schema.sql
 
-# The server: stop an earlier one, build, start, wait.
-pkill -f 'stub[.]MainKt' && sleep 1 || true
+# The server: stop the one this script started before (by its saved process id), build, start, wait.
+if [ -f target/server.pid ]; then
+    kill "$(cat target/server.pid)" 2>/dev/null && sleep 1 || true
+    rm -f target/server.pid
+fi
 mvn -B -q compile
 : > target/mailbox.txt
 STUB_PORT=$PORT STUB_MAILBOX="$PWD/target/mailbox.txt" \
 STUB_DB_URL="jdbc:postgresql://localhost:$PGPORT/supabase_stub?user=stub&password=stub" \
     nohup java -cp "target/classes:$(cat target/classpath.txt)" stub.MainKt > target/server.log 2>&1 &
+echo $! > target/server.pid
 for _ in $(seq 1 60); do
     if curl -s -o /dev/null "http://localhost:$PORT/auth/v1/user"; then echo "backend stand-in on port $PORT"; exit 0; fi
     sleep 1

@@ -30,9 +30,13 @@ import kotlin.concurrent.thread
 /**
  * The Phoenix channel protocol (vsn 2.0.0: frames are `[join_ref, ref, topic, event, payload]`)
  * with postgres_changes fed by the database triggers' NOTIFY on the channel "changes".
+ * A join holds the access token sent with it (and in later `access_token` messages); private rows
+ * go only to the user of a valid token who may read them.
  */
 object Realtime {
-    private class Join(val socket: DefaultWebSocketSession, val topic: String, val joinRef: String?, val changes: List<JsonObject>)
+    private class Join(val socket: DefaultWebSocketSession, val topic: String, val joinRef: String?, val changes: List<JsonObject>) {
+        @Volatile var token: String? = null
+    }
 
     private val joins = CopyOnWriteArrayList<Join>()
     private val ids = AtomicInteger(1)
@@ -56,14 +60,14 @@ object Realtime {
                         val wanted = payload["config"]?.jsonObject?.get("postgres_changes")?.jsonArray.orEmpty()
                         val changes = wanted.map { JsonObject(it.jsonObject + ("id" to JsonPrimitive(ids.getAndIncrement()))) }
                         joins.removeIf { it.socket == socket && it.topic == topic }
-                        joins += Join(socket, topic, joinRef, changes)
+                        joins += Join(socket, topic, joinRef, changes).also { it.token = payload.token() }
                         socket.outgoing.send(frame(joinRef, ref, topic, "phx_reply", ok(buildJsonObject { put("postgres_changes", JsonArray(changes)) })))
                     }
                     "phx_leave" -> {
                         joins.removeIf { it.socket == socket && it.topic == topic }
                         socket.outgoing.send(frame(joinRef, ref, topic, "phx_reply", ok()))
                     }
-                    "access_token" -> {}
+                    "access_token" -> joins.filter { it.socket == socket && it.topic == topic }.forEach { it.token = payload.token() }
                     else -> socket.outgoing.send(frame(joinRef, ref, topic, "phx_reply", ok()))
                 }
             }
@@ -72,13 +76,24 @@ object Realtime {
         }
     }
 
-    /** Sends one row change to every join whose postgres_changes match its table and event. */
+    private fun JsonObject.token() = get("access_token")?.jsonPrimitive?.contentOrNull
+
+    /** The users who may read a row: a challenge's two players, a wallet's owner; null for public rows. */
+    private fun readers(table: String, row: JsonObject): Set<String>? = when (table) {
+        "challenges" -> listOf("challenger_id", "opponent_id")
+        "wallets" -> listOf("user_id")
+        else -> null
+    }?.mapNotNull { row[it]?.jsonPrimitive?.contentOrNull }?.toSet()
+
+    /** Sends one row change to every join whose postgres_changes match its table and event and whose user may read it. */
     private fun dispatch(change: JsonObject) {
         val table = change["table"]!!.jsonPrimitive.content
         val type = change["type"]!!.jsonPrimitive.content
         val record = change["record"]?.takeIf { it !is JsonNull }?.jsonObject
         val row = record ?: change["old_record"]!!.jsonObject
+        val readers = readers(table, row)
         for (j in joins) {
+            if (readers != null && j.token?.let(Jwt::subject) !in readers) continue
             val matched = j.changes.filter { c ->
                 val event = c["event"]?.jsonPrimitive?.content
                 c["schema"]?.jsonPrimitive?.content == "public" && (event == "*" || event == type) &&

@@ -3,6 +3,8 @@ package com.ixrevan.app.main
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -76,6 +78,19 @@ class PlayTest : TwoPlayerTest() {
             Backend.rpc(b, "accept_challenge", "challenge_id" to c)
             compose.waitForText("Stake: 2,000 coins")
             compose.waitForText(b.name)
+        }
+    }
+
+    @Test
+    fun anotherPairsAcceptedChallengeLeavesAThirdPlayerWhereTheyAre() {
+        val c = Backend.newPlayer("c").also { Backend.signOut() }
+        launchAs(c).use {
+            compose.waitForText("Find Opponent")
+            Thread.sleep(2500) // the shell's realtime channel joins
+            Backend.match(a, b)
+            compose.waitForText(a.name) // Live has taken the new match's change
+            Thread.sleep(1000)
+            compose.onAllNodesWithText("Stake:", substring = true).assertCountEquals(0)
         }
     }
 
