@@ -2,6 +2,7 @@
 package stub
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receiveText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -50,7 +51,14 @@ object Jwt {
     }
 }
 
-private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.contentOrNull
+private fun JsonObject.email() = str("email")?.trim()?.lowercase().orEmpty()
+
+private fun checkPassword(password: String) {
+    if (password.length < 6) fail(HttpStatusCode.UnprocessableEntity, "weak_password", "Password should be at least 6 characters.")
+}
+
+private fun signedIn(call: ApplicationCall) =
+    uidOf(call) ?: fail(HttpStatusCode.Unauthorized, "no_authorization", "This endpoint requires a valid Bearer token")
 
 private const val USER_JSON = """json_build_object('id', u.id, 'aud', 'authenticated', 'role', 'authenticated',
     'email', u.email, 'email_confirmed_at', u.email_confirmed_at, 'confirmed_at', u.email_confirmed_at,
@@ -86,10 +94,10 @@ fun Route.authRoutes() {
     post("/signup") {
         answer(call) {
             val b = bodyObject(call.receiveText())
-            val email = b.str("email")?.trim()?.lowercase().orEmpty()
+            val email = b.email()
             val password = b.str("password").orEmpty()
             if (!email.contains('@')) fail(HttpStatusCode.BadRequest, "validation_failed", "Unable to validate email address: invalid format")
-            if (password.length < 6) fail(HttpStatusCode.UnprocessableEntity, "weak_password", "Password should be at least 6 characters.")
+            checkPassword(password)
             if (userId(email) != null) fail(HttpStatusCode.UnprocessableEntity, "user_already_exists", "User already registered")
             val uid = db(null) {
                 it.query(
@@ -104,7 +112,7 @@ fun Route.authRoutes() {
     post("/verify") {
         answer(call) {
             val b = bodyObject(call.receiveText())
-            val email = b.str("email")?.trim()?.lowercase().orEmpty()
+            val email = b.email()
             val type = b.str("type").orEmpty()
             val uid = db(null) { c ->
                 val newest = c.query(
@@ -121,14 +129,14 @@ fun Route.authRoutes() {
     post("/resend") {
         answer(call) {
             val b = bodyObject(call.receiveText())
-            val email = b.str("email")?.trim()?.lowercase().orEmpty()
+            val email = b.email()
             if (userId(email) != null) sendCode(email, b.str("type") ?: "signup")
             "{}"
         }
     }
     post("/recover") {
         answer(call) {
-            val email = bodyObject(call.receiveText()).str("email")?.trim()?.lowercase().orEmpty()
+            val email = bodyObject(call.receiveText()).email()
             if (userId(email) != null) sendCode(email, "recovery")
             "{}"
         }
@@ -138,7 +146,7 @@ fun Route.authRoutes() {
             val b = bodyObject(call.receiveText())
             when (call.request.queryParameters["grant_type"]) {
                 "password" -> {
-                    val email = b.str("email")?.trim()?.lowercase().orEmpty()
+                    val email = b.email()
                     val row = db(null) {
                         it.query(
                             "select id || ' ' || (email_confirmed_at is not null) from auth.users where email = ? and password = crypt(?, password)",
@@ -159,14 +167,14 @@ fun Route.authRoutes() {
         }
     }
     get("/user") {
-        answer(call) { userJson(uidOf(call) ?: fail(HttpStatusCode.Unauthorized, "no_authorization", "This endpoint requires a valid Bearer token")) }
+        answer(call) { userJson(signedIn(call)) }
     }
     put("/user") {
         answer(call) {
-            val uid = uidOf(call) ?: fail(HttpStatusCode.Unauthorized, "no_authorization", "This endpoint requires a valid Bearer token")
+            val uid = signedIn(call)
             val password = bodyObject(call.receiveText()).str("password")
             if (password != null) {
-                if (password.length < 6) fail(HttpStatusCode.UnprocessableEntity, "weak_password", "Password should be at least 6 characters.")
+                checkPassword(password)
                 db(uid) { it.query("update auth.users set password = crypt(?, gen_salt('bf')) where id = ?", listOf(password, uid)) }
             }
             userJson(uid)

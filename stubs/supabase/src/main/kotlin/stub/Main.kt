@@ -23,6 +23,8 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.postgresql.util.PSQLException
 import java.sql.Connection
@@ -77,6 +79,9 @@ suspend fun answer(call: ApplicationCall, status: HttpStatusCode = HttpStatusCod
 
 fun bodyObject(text: String): JsonObject =
     if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text) as? JsonObject ?: JsonObject(emptyMap())
+
+/** A member's text, or null when it is missing or JSON null. */
+fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.contentOrNull
 
 /** The caller's user id from a valid access token, or null for the anon key. */
 fun uidOf(call: ApplicationCall): String? =

@@ -34,9 +34,10 @@ import kotlin.concurrent.thread
  * go only to the user of a valid token who may read them.
  */
 object Realtime {
-    private class Join(val socket: DefaultWebSocketSession, val topic: String, val joinRef: String?, val changes: List<JsonObject>) {
-        @Volatile var token: String? = null
-    }
+    private class Join(
+        val socket: DefaultWebSocketSession, val topic: String, val joinRef: String?, val changes: List<JsonObject>,
+        @Volatile var token: String?,
+    )
 
     private val joins = CopyOnWriteArrayList<Join>()
     private val ids = AtomicInteger(1)
@@ -60,14 +61,14 @@ object Realtime {
                         val wanted = payload["config"]?.jsonObject?.get("postgres_changes")?.jsonArray.orEmpty()
                         val changes = wanted.map { JsonObject(it.jsonObject + ("id" to JsonPrimitive(ids.getAndIncrement()))) }
                         joins.removeIf { it.socket == socket && it.topic == topic }
-                        joins += Join(socket, topic, joinRef, changes).also { it.token = payload.token() }
+                        joins += Join(socket, topic, joinRef, changes, payload.str("access_token"))
                         socket.outgoing.send(frame(joinRef, ref, topic, "phx_reply", ok(buildJsonObject { put("postgres_changes", JsonArray(changes)) })))
                     }
                     "phx_leave" -> {
                         joins.removeIf { it.socket == socket && it.topic == topic }
                         socket.outgoing.send(frame(joinRef, ref, topic, "phx_reply", ok()))
                     }
-                    "access_token" -> joins.filter { it.socket == socket && it.topic == topic }.forEach { it.token = payload.token() }
+                    "access_token" -> joins.filter { it.socket == socket && it.topic == topic }.forEach { it.token = payload.str("access_token") }
                     else -> socket.outgoing.send(frame(joinRef, ref, topic, "phx_reply", ok()))
                 }
             }
@@ -76,14 +77,12 @@ object Realtime {
         }
     }
 
-    private fun JsonObject.token() = get("access_token")?.jsonPrimitive?.contentOrNull
-
     /** The users who may read a row: a challenge's two players, a wallet's owner; null for public rows. */
     private fun readers(table: String, row: JsonObject): Set<String>? = when (table) {
         "challenges" -> listOf("challenger_id", "opponent_id")
         "wallets" -> listOf("user_id")
         else -> null
-    }?.mapNotNull { row[it]?.jsonPrimitive?.contentOrNull }?.toSet()
+    }?.mapNotNull { row.str(it) }?.toSet()
 
     /** Sends one row change to every join whose postgres_changes match its table and event and whose user may read it. */
     private fun dispatch(change: JsonObject) {
@@ -95,9 +94,9 @@ object Realtime {
         for (j in joins) {
             if (readers != null && j.token?.let(Jwt::subject) !in readers) continue
             val matched = j.changes.filter { c ->
-                val event = c["event"]?.jsonPrimitive?.content
-                c["schema"]?.jsonPrimitive?.content == "public" && (event == "*" || event == type) &&
-                    (c["table"]?.jsonPrimitive?.contentOrNull ?: table) == table
+                val event = c.str("event")
+                c.str("schema") == "public" && (event == "*" || event == type) &&
+                    (c.str("table") ?: table) == table
             }
             if (matched.isEmpty()) continue
             val payload = buildJsonObject {
@@ -135,11 +134,10 @@ object Realtime {
 fun functions(name: String, body: JsonObject, uid: String?): String {
     if (uid == null) throw ApiError(HttpStatusCode.Unauthorized, buildJsonObject { put("error", "Sign in first.") })
     fun err(msg: String) = buildJsonObject { put("error", msg) }.toString()
-    val s = { key: String -> body[key]?.jsonPrimitive?.contentOrNull }
     return when (name) {
         "initialize-topup" -> {
-            val amount = s("amount")?.toDoubleOrNull()
-            val currency = s("currency").orEmpty()
+            val amount = body.str("amount")?.toDoubleOrNull()
+            val currency = body.str("currency").orEmpty()
             val international = db(uid) { it.query("select international_payments_enabled from app_config") } == "t"
             when {
                 amount == null || amount <= 0 -> err("Enter a valid amount.")
@@ -151,7 +149,7 @@ fun functions(name: String, body: JsonObject, uid: String?): String {
             }
         }
         "resolve-bank-account" -> {
-            val number = s("account_number").orEmpty()
+            val number = body.str("account_number").orEmpty()
             if (!number.matches(Regex("\\d{10}"))) return err("Enter a valid 10-digit account number.")
             val found = db(uid) {
                 it.query(
@@ -163,7 +161,7 @@ fun functions(name: String, body: JsonObject, uid: String?): String {
             JsonObject(found[0].jsonObject + ("matches" to found)).toString()
         }
         "process-withdrawal" -> try {
-            db(uid) { it.query("select process_withdrawal(?)", listOf(s("withdrawal_id"))) }
+            db(uid) { it.query("select process_withdrawal(?)", listOf(body.str("withdrawal_id"))) }
             "{}"
         } catch (e: org.postgresql.util.PSQLException) {
             err(e.serverErrorMessage?.message ?: "Couldn't process the withdrawal.")
