@@ -87,7 +87,7 @@ fun OwnProfileScreen(
                 PrimaryButton("Match history", true, onOpenMatchHistory, Modifier.weight(1f))
             }
         }
-        item { Text("ACTIVITY", color = textSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+        item { Section("Activity") }
         items(vm.activity) { a ->
             Row(Modifier.fillMaxWidth()) {
                 Column(Modifier.weight(1f)) {
@@ -97,7 +97,7 @@ fun OwnProfileScreen(
                 Text(a.time, color = textSecondary, fontSize = 12.sp)
             }
         }
-        item { Text("REVIEWS", color = textSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+        item { Section("Reviews") }
         if (vm.reviews.isEmpty()) item { Text("No reviews yet", color = textSecondary, fontSize = 14.sp) }
         items(vm.reviews) { r ->
             Column {

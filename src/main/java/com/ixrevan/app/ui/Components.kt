@@ -232,9 +232,10 @@ fun ScreenTopBar(title: String, onBack: () -> Unit) {
 fun Stars(rating: Double, count: Int) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
         for (i in 1..5) {
+            val filled = i <= Math.round(rating)
             Icon(
-                if (i <= Math.round(rating)) Icons.Filled.Star else Icons.Filled.StarBorder,
-                contentDescription = null, tint = if (i <= Math.round(rating)) Gold else border,
+                if (filled) Icons.Filled.Star else Icons.Filled.StarBorder,
+                contentDescription = null, tint = if (filled) Gold else border,
                 modifier = Modifier.size(14.dp),
             )
         }
