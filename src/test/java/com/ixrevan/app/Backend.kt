@@ -64,7 +64,7 @@ object Backend {
         sql("insert into ledger (user_id, type, amount_coins) values (?::uuid, 'deposit', ?)", p.id, coins)
     }
 
-    /** Signs up and confirms a new player through the app's client; it stays signed in. */
+    /** Signs up and confirms a new player through the app's client, then signs out. */
     fun newPlayer(prefix: String = "p", country: String = "NG"): Player = runBlocking {
         val tag = UUID.randomUUID().toString().take(8)
         val email = "$prefix$tag@example.com"
@@ -74,7 +74,7 @@ object Backend {
         }
         Supa.client.auth.verifyEmailOtp(OtpType.Email.SIGNUP, email, code(email, "signup"))
         Player(Supa.client.auth.currentUserOrNull()!!.id, "$prefix$tag", email)
-    }
+    }.also { signOut() }
 
     /** Another player's own client, to act for them while the app is signed in as someone else. */
     fun clientOf(p: Player): SupabaseClient = clients.getOrPut(p.id) {
@@ -165,7 +165,6 @@ abstract class TwoPlayerTest {
         Backend.signOut()
         b = Backend.newPlayer("b")
         a = Backend.newPlayer("a")
-        Backend.signOut()
     }
 
     protected fun value(sql: String, vararg params: Any?) = Backend.value(sql, *params)

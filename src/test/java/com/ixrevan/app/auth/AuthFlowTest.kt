@@ -6,13 +6,14 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.ixrevan.app.Backend
 import com.ixrevan.app.MainActivity
 import com.ixrevan.app.data.Supa
 import com.ixrevan.app.field
+import com.ixrevan.app.launchAs
 import com.ixrevan.app.waitForText
 import io.github.jan.supabase.auth.auth
 import org.junit.Assert.assertEquals
@@ -41,15 +42,14 @@ class AuthFlowTest {
 
     @Test
     fun signInRefusesAWrongPasswordThenOpensTheMainShell() {
-        val p = Backend.newPlayer().also { Backend.signOut() }
+        val p = Backend.newPlayer()
         launch().use {
             compose.waitForText("Need an account? Sign up")
             compose.field(0).performTextInput(p.email)
             compose.field(1).performTextInput("wrong-password")
             compose.onAllSignInButtons().performClick()
             compose.waitForText("Incorrect email or password.")
-            compose.field(1).performTextClearance()
-            compose.field(1).performTextInput(p.password)
+            compose.field(1).performTextReplacement(p.password)
             compose.onAllSignInButtons().performClick()
             inMainShell()
         }
@@ -57,7 +57,7 @@ class AuthFlowTest {
 
     @Test
     fun signUpRefusesBadNamesThenVerifiesTheMailedCode() {
-        val taken = Backend.newPlayer().also { Backend.signOut() }
+        val taken = Backend.newPlayer()
         launch().use {
             compose.waitForText("Need an account? Sign up")
             compose.onNodeWithText("Need an account? Sign up").performClick()
@@ -73,8 +73,7 @@ class AuthFlowTest {
             compose.waitForText("That username is already taken — try another.")
 
             val email = "new${System.nanoTime()}@example.com"
-            compose.field(0).performTextClearance()
-            compose.field(0).performTextInput("n${System.nanoTime() % 100000000}")
+            compose.field(0).performTextReplacement("n${System.nanoTime() % 100000000}")
             compose.field(1).performTextInput(email)
             compose.field(2).performTextInput("secret123")
             compose.onNodeWithText("Sign up").performClick()
@@ -92,8 +91,7 @@ class AuthFlowTest {
             compose.onNodeWithText("Resend code").performClick()
             compose.waitForText("New code sent.")
             val second = Backend.code(email, "signup")
-            compose.field(0).performTextClearance()
-            compose.field(0).performTextInput(second)
+            compose.field(0).performTextReplacement(second)
             inMainShell()
         }
     }
@@ -116,7 +114,7 @@ class AuthFlowTest {
 
     @Test
     fun forgottenPasswordIsResetWithTheMailedCode() {
-        val p = Backend.newPlayer().also { Backend.signOut() }
+        val p = Backend.newPlayer()
         launch().use {
             compose.waitForText("Forgot password?")
             compose.onNodeWithText("Forgot password?").performClick()
@@ -138,7 +136,7 @@ class AuthFlowTest {
 
     @Test
     fun backToSignInAbandonsTheRecovery() {
-        val p = Backend.newPlayer().also { Backend.signOut() }
+        val p = Backend.newPlayer()
         launch().use {
             compose.waitForText("Forgot password?")
             compose.onNodeWithText("Forgot password?").performClick()
@@ -167,7 +165,7 @@ class AuthFlowTest {
     @Test
     fun aStoredSessionGoesStraightToTheMainShell() {
         val p = Backend.newPlayer()
-        launch().use {
+        launchAs(p).use {
             inMainShell()
             assertEquals(p.id, Supa.client.auth.currentUserOrNull()?.id)
             compose.onNodeWithText("Need an account? Sign up").assertDoesNotExist()

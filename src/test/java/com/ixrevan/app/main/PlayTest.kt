@@ -7,8 +7,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.ixrevan.app.Backend
 import com.ixrevan.app.MainActivity
@@ -83,7 +82,7 @@ class PlayTest : TwoPlayerTest() {
 
     @Test
     fun anotherPairsAcceptedChallengeLeavesAThirdPlayerWhereTheyAre() {
-        val c = Backend.newPlayer("c").also { Backend.signOut() }
+        val c = Backend.newPlayer("c")
         launchAs(c).use {
             compose.waitForText("Find Opponent")
             Thread.sleep(2500) // the shell's realtime channel joins
@@ -97,7 +96,7 @@ class PlayTest : TwoPlayerTest() {
     @Test
     fun liveShowsMatchesAndOnlyPlayersMayEnter() {
         Backend.match(a, b)
-        val c = Backend.newPlayer("c").also { Backend.signOut() }
+        val c = Backend.newPlayer("c")
         launchAs(c).use {
             compose.waitForText(a.name)
             compose.onNodeWithText(b.name).assertExists()
@@ -111,8 +110,8 @@ class PlayTest : TwoPlayerTest() {
     @Test
     fun findOpponentSearchesAndSortsTopRatedByAverage() {
         val tag = a.name.drop(1)
-        val many = Backend.newPlayer("x$tag").also { Backend.signOut() }
-        val best = Backend.newPlayer("y$tag").also { Backend.signOut() }
+        val many = Backend.newPlayer("x$tag")
+        val best = Backend.newPlayer("y$tag")
         fun rate(p: Player, vararg stars: Int) = stars.forEach { s ->
             Backend.sql(
                 "with m as (insert into matches (player_a, player_b, stake_coins, status) values (?::uuid, ?::uuid, 1000, 'completed') returning id) " +
@@ -142,16 +141,13 @@ class PlayTest : TwoPlayerTest() {
             compose.tap("Challenge")
             compose.waitForText("Challenge ${b.name}")
             compose.waitForText("Minimum stake: 1,000 coins")
-            compose.field(1).performTextClearance()
-            compose.field(1).performTextInput("500")
+            compose.field(1).performTextReplacement("500")
             compose.tap("Send Challenge")
             compose.waitForText("Minimum stake is 1,000 coins.")
-            compose.field(1).performTextClearance()
-            compose.field(1).performTextInput("9000")
+            compose.field(1).performTextReplacement("9000")
             compose.tap("Send Challenge")
             compose.waitForText("You need 4000 more coins. Your balance is 5000 coins.")
-            compose.field(1).performTextClearance()
-            compose.field(1).performTextInput("2000")
+            compose.field(1).performTextReplacement("2000")
             compose.tap("Send Challenge")
             compose.waitForText("Challenge sent to ${b.name} for 2,000 coins.")
             compose.waitForText("Challenged")
@@ -279,7 +275,7 @@ class PlayTest : TwoPlayerTest() {
     fun aSpectatorSeesBothPlayersButNoRatingOrRematch() {
         val m = Backend.match(a, b)
         Backend.rpc(b, "forfeit_match", "p_match_id" to m)
-        val c = Backend.newPlayer("c").also { Backend.signOut() }
+        val c = Backend.newPlayer("c")
         Backend.signIn(c)
         androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSharedPreferences("ui_state", 0).edit()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.ixrevan.app.Backend
 import com.ixrevan.app.Player
 import com.ixrevan.app.TwoPlayerTest
@@ -56,7 +57,7 @@ class ProfileWalletTest : TwoPlayerTest() {
 
     @Test
     fun aMissingPlayerIsNotFound() {
-        val gone = Backend.newPlayer("g").also { Backend.signOut() }
+        val gone = Backend.newPlayer("g")
         launchAs(a).use {
             compose.searchPlayers(gone.name)
             compose.waitForText(gone.name)
@@ -99,8 +100,7 @@ class ProfileWalletTest : TwoPlayerTest() {
             compose.field(0).performTextInput(b.name)
             compose.tap("Save")
             compose.waitForText("That username is already taken.")
-            compose.field(0).performTextClearance()
-            compose.field(0).performTextInput("${a.name}x")
+            compose.field(0).performTextReplacement("${a.name}x")
             compose.tap("Save")
             compose.waitForText("${a.name}x")
             compose.tap("Sign out")
@@ -112,7 +112,7 @@ class ProfileWalletTest : TwoPlayerTest() {
     @Test
     fun matchHistoryListsMyMatchesAndOpensOne() {
         finishedMatch()
-        val c = Backend.newPlayer("c").also { Backend.signOut() }
+        val c = Backend.newPlayer("c")
         Backend.match(a, c)
         launchAs(a).use {
             compose.tab("Profile")
@@ -145,8 +145,7 @@ class ProfileWalletTest : TwoPlayerTest() {
             compose.field(0).performTextInput(".")
             compose.tap("Fund wallet")
             compose.waitForText("Enter a valid amount.")
-            compose.field(0).performTextClearance()
-            compose.field(0).performTextInput("5000")
+            compose.field(0).performTextReplacement("5000")
             compose.tap("Fund wallet")
             var intent: Intent? = null
             compose.waitUntil(10_000) {
@@ -179,8 +178,7 @@ class ProfileWalletTest : TwoPlayerTest() {
             compose.field(1).performTextInput("123")
             compose.tap("Verify account")
             compose.waitForText("Enter a valid 10-digit account number.")
-            compose.field(1).performTextClearance()
-            compose.field(1).performTextInput("2233445566")
+            compose.field(1).performTextReplacement("2233445566")
             compose.tap("Verify account")
             compose.waitForText("This number matches more than one bank. Tap yours:")
             compose.tap("Zenith Bank")
@@ -188,8 +186,7 @@ class ProfileWalletTest : TwoPlayerTest() {
             compose.field(1).performTextInput("5000")
             compose.tap("Request withdrawal")
             compose.waitForText("You need 4000 more coins. Your balance is 1000 coins.")
-            compose.field(1).performTextClearance()
-            compose.field(1).performTextInput("400")
+            compose.field(1).performTextReplacement("400")
             compose.tap("Request withdrawal")
             compose.waitForText("Withdrawal requested — it'll be sent to your bank account once approved.")
         }
