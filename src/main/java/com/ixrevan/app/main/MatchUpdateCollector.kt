@@ -6,6 +6,7 @@ import com.ixrevan.app.data.Supa
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.realtime.PostgresAction
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.contentOrNull
@@ -28,7 +29,8 @@ internal class MatchUpdateCollector(
         // also stops here, since the lookup needs it.
         if (status != "accepted" || challId != uid || challengeId == null) return
 
-        // Look up the match created for the accepted challenge; any failure is ignored
+        // Look up the match created for the accepted challenge; any failure but cancellation is
+        // ignored
         val ref = scope.runCatching {
             Supa.client.from("matches")
                 .select(Columns.list("id")) {
@@ -39,7 +41,7 @@ internal class MatchUpdateCollector(
                 }
                 .decodeList<MatchRef>()
                 .firstOrNull()
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // When no match row exists yet, matchIdState keeps its previous value.
         if (ref != null) matchIdState.value = ref.id
     }

@@ -20,6 +20,7 @@ import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import java.util.concurrent.CancellationException
@@ -33,15 +34,18 @@ class PlayerProfileViewModel : ViewModel() {
         private set
 
     private var loadedId: String? = null
+    private var job: Job? = null
 
     fun load(id: String, force: Boolean = false) {
         if (!force && loadedId == id) return
         // Set before the fetch, so a load that fails still counts as loaded; retrying the same id
         // needs force = true.
         loadedId = id
-        // Clears the previous player's data before the new fetch begins.
+        // Cancels an earlier fetch and clears the previous player's data before the new fetch
+        // begins.
+        job?.cancel()
         state = ProfileState()
-        viewModelScope.launch {
+        job = viewModelScope.launch {
             try {
                 // Profile row; without it the player counts as not found.
                 val profile = Supa.client.from("profiles")

@@ -6,7 +6,10 @@ import io.github.jan.supabase.auth.auth
 
 // drop the push registration first, then sign out
 internal suspend fun signOutOwnProfile() {
-    // If unregister throws, the exception propagates and signOut never runs.
-    PushRegistration.unregister()
-    Supa.client.auth.signOut()
+    // If unregister throws, signOut still runs before the exception propagates.
+    try {
+        PushRegistration.unregister()
+    } finally {
+        Supa.client.auth.signOut()
+    }
 }

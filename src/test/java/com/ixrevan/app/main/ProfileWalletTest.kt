@@ -1,11 +1,15 @@
 package com.ixrevan.app.main
 
 import android.content.Intent
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import com.ixrevan.app.Backend
 import com.ixrevan.app.Player
 import com.ixrevan.app.TwoPlayerTest
@@ -16,6 +20,7 @@ import com.ixrevan.app.tab
 import com.ixrevan.app.tap
 import com.ixrevan.app.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -114,15 +119,29 @@ class ProfileWalletTest : TwoPlayerTest() {
         finishedMatch()
         val c = Backend.newPlayer("c")
         Backend.match(a, c)
+        val d = Backend.newPlayer("d")
+        val lost = Backend.match(d, a)
+        Backend.rpc(d, "update_match_score", "p_match_id" to lost, "p_score_a" to 5, "p_score_b" to 2)
+        Backend.rpc(a, "report_match_result", "p_match_id" to lost, "p_winner" to d.id)
+        Backend.rpc(d, "report_match_result", "p_match_id" to lost, "p_winner" to d.id)
         launchAs(a).use {
             compose.tab("Profile")
             compose.tap("Match history")
             compose.waitForText("vs ${b.name}")
             compose.waitForText("won")
+            compose.waitForText("lost")
+            assertNotEquals(textColor("won"), textColor("lost"))
             compose.waitForText("in progress")
             compose.tap("vs ${c.name}", substring = true)
             compose.waitForText("Stake: 2,000 coins")
         }
+    }
+
+    private fun textColor(text: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text, useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts[0].layoutInput.style.color
     }
 
     @Test
