@@ -14,9 +14,9 @@ import com.ixrevan.app.ui.textSecondary
 /**
  * Each lambda is held once as a field, so every use shares one instance.
  */
-internal object ComposableSingletonsAuthScreensKt {
+internal object LegalDialogItems {
     @JvmField
-    var lambda1345396740: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    var lastUpdated: @Composable (LazyItemScope.() -> Unit) = @Composable {
         // This date is fixed text and must be edited by hand.
         Text(
             text = "Last updated: October 15, 2026",
@@ -27,7 +27,7 @@ internal object ComposableSingletonsAuthScreensKt {
     }
 
     @JvmField
-    var lambda564339853: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    var bottomSpace: @Composable (LazyItemScope.() -> Unit) = @Composable {
         // An empty 32dp item that only adds vertical space in the list.
         Spacer(modifier = Modifier.height(32.dp))
     }
@@ -35,8 +35,8 @@ internal object ComposableSingletonsAuthScreensKt {
 
 /** The legal dialog's first item: the documents' date. */
 @Composable
-internal fun LazyItemScope.LegalHeader() = ComposableSingletonsAuthScreensKt.lambda1345396740(this)
+internal fun LazyItemScope.LegalHeader() = LegalDialogItems.lastUpdated(this)
 
 /** The legal dialog's last item: space under the text. */
 @Composable
-internal fun LazyItemScope.LegalFooter() = ComposableSingletonsAuthScreensKt.lambda564339853(this)
+internal fun LazyItemScope.LegalFooter() = LegalDialogItems.bottomSpace(this)
