@@ -242,7 +242,6 @@ class FindOpponentViewModel : ViewModel() {
                 refreshQuietly()
                 fetchMine()
             }
-            Unit
         }
         matchChanges.onEach { trigger() }.launchIn(viewModelScope)
         challengeChanges.onEach { trigger() }.launchIn(viewModelScope)

@@ -86,9 +86,6 @@ fun MatchHistoryScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
                     // Keying by match id keeps each card's identity stable when a refresh reorders
                     // or inserts rows.
                     items(vm.matches, key = { it.id }) { m ->
-                        val myScore = m.myScore
-                        val theirScore = m.oppScore
-                        val theirName = m.opponentName
                         // won is null while the match is not finished.
                         val dot = if (m.won == false) HistLoss else HistWin
                         val outcome = when (m.won) {
@@ -109,7 +106,7 @@ fun MatchHistoryScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
                                 Box(Modifier.size(10.dp).background(dot, shape = RoundedCornerShape(50)))
                                 Spacer(Modifier.width(10.dp))
                                 Column(Modifier.weight(1f)) {
-                                    Text("vs $theirName", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
+                                    Text("vs ${m.opponentName}", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
                                     // The first ten characters of an ISO timestamp are its date;
                                     // if they don't parse, they are shown as they are.
                                     val date = runCatching {
@@ -122,7 +119,7 @@ fun MatchHistoryScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
                                     )
                                 }
                                 Text(
-                                    "$myScore – $theirScore",
+                                    "${m.myScore} – ${m.oppScore}",
                                     style = MaterialTheme.typography.titleMedium,
                                     fontWeight = FontWeight.Bold
                                 )

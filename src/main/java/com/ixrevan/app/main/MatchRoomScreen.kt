@@ -247,13 +247,11 @@ fun MatchRoomScreen(
                 if (match.status == "in_progress" && !model.localGameOver) {
                     LinkText("Rules", { showRules = true }, Modifier.padding(end = 8.dp))
                     LinkText("Log", { showDebug = true }, Modifier.padding(end = 8.dp))
-                    val myScore = if (model.isPlayerA) match.scoreA else match.scoreB
-                    val theirScore = if (model.isPlayerA) match.scoreB else match.scoreA
                     // The pot is both players' stakes, so the per-player stake is doubled and
                     // formatted with the device locale's grouping. For example, 500 shows as
                     // "1,000" in an English locale.
                     val totalCoins = NumberFormat.getInstance().format(match.stakeCoins * 2)
-                    androidx.compose.material3.Text(
+                    Text(
                         "Stake: $totalCoins coins",
                         modifier = Modifier
                             .padding(end = 8.dp)
