@@ -106,7 +106,7 @@ fun MainShell() {
         androidx.activity.compose.rememberLauncherForActivityResult(
             androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
         ) { /* result ignored */ }
-    androidx.compose.runtime.LaunchedEffect(uid) {
+    LaunchedEffect(uid) {
         if (uid.isEmpty()) return@LaunchedEffect
         if (android.os.Build.VERSION.SDK_INT >= 33 &&
             androidx.core.content.ContextCompat.checkSelfPermission(
@@ -136,11 +136,11 @@ fun MainShell() {
     }
 
     // Keep the availability heartbeat alive for the whole signed-in session.
-    androidx.compose.runtime.LaunchedEffect(uid) {
+    LaunchedEffect(uid) {
         // Ends only when the effect is cancelled. runCatching keeps a failed call from stopping
         // the loop.
         while (true) {
-            runCatching { com.ixrevan.app.data.Supa.client.postgrest.rpc("heartbeat") }
+            runCatching { Supa.client.postgrest.rpc("heartbeat") }
             delay(30_000)
         }
     }
@@ -149,10 +149,10 @@ fun MainShell() {
     LaunchedEffect(acceptedMatch.value) { if (acceptedMatch.value.isNotEmpty()) matchId = acceptedMatch.value }
     // Send a non-challenger player straight into an online match once the challenge is
     // realized, regardless of which tab is showing.
-    androidx.compose.runtime.LaunchedEffect(uid) {
+    LaunchedEffect(uid) {
         if (uid.isEmpty()) return@LaunchedEffect
         // A unique channel name per pass
-        val channel = com.ixrevan.app.data.Supa.client.realtime.channel(
+        val channel = Supa.client.realtime.channel(
             "challenger-redirect-$uid-${System.nanoTime()}",
         )
         // The change flow is declared before subscribe() so the subscription includes it.
