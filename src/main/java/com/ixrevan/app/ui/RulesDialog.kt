@@ -30,8 +30,6 @@ fun RulesDialog(onClose: () -> Unit) {
     // Without usePlatformDefaultWidth = false the platform caps the dialog's width, so the
     // fillMaxSize below would not reach the screen edges.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        // The explicit material3 import makes Surface here the composable, not the palette colour
-        // of the same name declared in this package.
         Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF050A07)) {
             Column(
                 modifier = Modifier
