@@ -23,11 +23,11 @@ internal class MatchUpdateCollector(
     override suspend fun emit(value: PostgresAction.Update) {
         val row = value.record
         val status = row["status"]?.jsonPrimitive?.contentOrNull
-        val challId = row["challenger_id"]?.jsonPrimitive?.contentOrNull
+        val challengerId = row["challenger_id"]?.jsonPrimitive?.contentOrNull
         val challengeId = row["id"]?.jsonPrimitive?.contentOrNull
         // Only updates that are accepted and name this user as challenger pass; a missing row id
         // also stops here, since the lookup needs it.
-        if (status != "accepted" || challId != uid || challengeId == null) return
+        if (status != "accepted" || challengerId != uid || challengeId == null) return
 
         // Look up the match created for the accepted challenge; any failure but cancellation is
         // ignored
